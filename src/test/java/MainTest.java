@@ -14,7 +14,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -117,7 +116,7 @@ class MainTest {
             byte[] o0 = sector0(t1);
             if (z == Main.Zone.USA) assertArrayEquals(s0, o0);
             else {
-                byte[] secu = resource("/data/" + z.blob);
+                byte[] secu = Main.Patcher.res(z.blob);
                 assertEquals(z.code + "               ", new String(o0, 512, 16, StandardCharsets.ISO_8859_1));
                 assertArrayEquals(secu, Arrays.copyOfRange(o0, 528, 528 + secu.length));
                 assertArrayEquals(Arrays.copyOfRange(s0, 0, 512), Arrays.copyOfRange(o0, 0, 512));
@@ -159,9 +158,6 @@ class MainTest {
     }
     static byte[] sector0(File f) throws IOException {
         try (RandomAccessFile r = new RandomAccessFile(f, "r")) { byte[] s = new byte[Main.RAW]; r.readFully(s); return s; }
-    }
-    static byte[] resource(String name) throws IOException {
-        try (InputStream in = MainTest.class.getResourceAsStream(name)) { return in.readAllBytes(); }
     }
     /** Answers the file chooser that a button click opened. */
     static void choose(File f) throws Exception {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,7 +52,7 @@ class PatcherTest {
         // Europe: its own data wins on sector 2, the region header and block go on sector 0
         assertArrayEquals(filled(0xE0), Arrays.copyOfRange(sector(eu, 2), 16, 2064));
         for (int i : new int[] { 1, 3, 4, 5, 6, 7 }) assertArrayEquals(sector(usa, i), sector(eu, i), "sector " + i);
-        byte[] s0 = sector(eu, 0), secu = resource("/data/secu_E.bin");
+        byte[] s0 = sector(eu, 0), secu = Main.Patcher.res("secu_E.bin");
         assertEquals("E               ", new String(s0, 512, 16, StandardCharsets.ISO_8859_1));
         assertArrayEquals(secu, Arrays.copyOfRange(s0, 528, 528 + secu.length));
         assertArrayEquals(Arrays.copyOfRange(in, 16, 512), Arrays.copyOfRange(s0, 16, 512));
@@ -68,10 +67,6 @@ class PatcherTest {
         }));
         assertEquals("image trop courte", e.getMessage());
         assertEquals("pack invalide", assertThrows(IOException.class, () -> Main.Patcher.loadDelta("/data/bad.bin")).getMessage());
-    }
-
-    static byte[] resource(String name) throws IOException {
-        try (InputStream in = PatcherTest.class.getResourceAsStream(name)) { return in.readAllBytes(); }
     }
 
     /**
