@@ -444,11 +444,13 @@ public class Main extends JFrame {
             setStatus("Vérification de l'image...", YELLOW);
             File t1 = track1;
             // Hashing a whole track can take a while, so it runs off the event thread, and the
-            // results are posted back with invokeLater.
+            // results are posted back with invokeLater; they are dropped if another CUE was
+            // chosen meanwhile.
             new Thread(() -> {
                 String sha = null; try { sha = sha1(t1, null); } catch (Exception e) {}
                 final String fsha = sha;
                 SwingUtilities.invokeLater(() -> {
+                    if (cue != f) return;
                     if (fsha != null && fsha.equals(SHA_ORIG)) setStatus("✓ Image reconnue (SHA-1 conforme)", GREEN);
                     else setStatus("✓ Image valide (SHA-1 différent de la référence : dump alternatif ?)", YELLOW);
                     // Creation is enabled whether or not the hash matched, and also when hashing
@@ -505,12 +507,12 @@ public class Main extends JFrame {
                 Files.write(oc.toPath(), cueNew.getBytes(StandardCharsets.ISO_8859_1));
                 String msg = "";
                 // Compares only when expected.properties gives a hash for this zone's code; the
-                // match is case-insensitive.
+                // match is case-insensitive, and without a hash the message says so.
                 if (verify) {
                     String exp = Patcher.expected(z);
                     String sha = sha1(o1, p -> publish(1000 + p));
                     if (exp != null && !exp.equalsIgnoreCase(sha)) throw new IOException("Vérification échouée : SHA-1 inattendu (" + sha + ").");
-                    msg = "\nVérification SHA-1 : OK";
+                    msg = exp != null ? "\nVérification SHA-1 : OK" : "\nVérification SHA-1 : aucune référence pour cette zone";
                 }
                 return dir.getAbsolutePath() + msg;
             }
@@ -521,7 +523,7 @@ public class Main extends JFrame {
                 // With verification, patching fills 0..500 and hashing, published as 1000+p, fills
                 // 500..1000; for example p=600 shows 300 and 1400 shows 700, while without
                 // verification p is shown as is.
-                bar.setValue(p >= 1000 ? 500 + (p - 1000) / 2 : (verify ? p / 2 : p)); }
+                bar.setValue(verify && p >= 1000 ? 500 + (p - 1000) / 2 : (verify ? p / 2 : p)); }
             @Override protected void done() {
                 setBusy(false);
                 // get() rethrows any worker exception wrapped in an ExecutionException, which
