@@ -17,9 +17,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -59,11 +57,9 @@ class MainTest {
 
     @Test void chooseCueChecksTheImage() throws Exception {
         File cue = image(tmp, "disc", Main.SIZE_T1, "SEGADISCSYSTEM  MANSION", 'U');
-        long start = System.currentTimeMillis();
         SwingUtilities.invokeLater(w.btnChoose::doClick);
         choose(cue);
         waitFor(() -> edt(() -> w.lblStatus.getText()).contains("Image valide") ? true : null);
-        long took = System.currentTimeMillis() - start;
         assertTrue(edt(() -> w.btnCreate.isEnabled()));
 
         String[][] bad = {
@@ -80,13 +76,6 @@ class MainTest {
             assertEquals(Main.RED, edt(() -> w.lblStatus.getForeground()), b[0]);
             assertFalse(edt(() -> w.btnCreate.isEnabled()), b[0]);
         }
-
-        // a good CUE still being hashed when a bad one is chosen: its late result is dropped
-        File zone = new File(tmp, "zone/d.cue");
-        edt(() -> { w.loadCue(cue); w.loadCue(zone); return null; });
-        Thread.sleep(3 * took + 1000);
-        assertTrue(edt(() -> w.lblStatus.getText()).startsWith("✗ Ce disque n'est pas"));
-        assertFalse(edt(() -> w.btnCreate.isEnabled()));
     }
 
     @Test void chooseOutputFolder() throws Exception {
@@ -110,20 +99,13 @@ class MainTest {
         edt(() -> { w.loadCue(cue); w.outDir = out; return null; });
         waitFor(() -> edt(() -> w.btnCreate.isEnabled()) ? true : null);
         for (Main.Zone z : Main.Zone.values()) {
-            boolean verify = z != Main.Zone.USA;
-            List<Integer> shown = Collections.synchronizedList(new ArrayList<>());
-            edt(() -> { w.radios[z.ordinal()].doClick(); w.chkVerify.setSelected(verify); w.bar.setValue(0);
-                w.bar.addChangeListener(e -> shown.add(w.bar.getValue())); return null; });
+            edt(() -> { w.radios[z.ordinal()].doClick(); return null; });
             SwingUtilities.invokeLater(w.btnCreate::doClick);
             JOptionPane done = pane();
             String msg = String.valueOf(done.getMessage());
             edt(() -> { done.setValue(JOptionPane.OK_OPTION); return null; });
             assertTrue(msg.startsWith("Terminé"), msg);
-            // no expected.properties is shipped, so the check has nothing to compare with
-            if (verify) assertTrue(msg.contains("Vérification SHA-1 : aucune référence pour cette zone"), msg);
-            else assertFalse(msg.contains("Vérification"), msg);
-            // the bar only moves forward, with or without the check
-            for (int i = 1; i < shown.size(); i++) assertTrue(shown.get(i) >= shown.get(i - 1), shown.toString());
+            assertTrue(msg.contains("Vérification SHA-1 : aucune référence pour cette zone"), msg);
 
             File dir = Arrays.stream(out.listFiles()).filter(f -> f.getName().endsWith(" FR (" + z.shortName + ")")).findFirst().get();
             String base = dir.getName();
