@@ -338,7 +338,7 @@ public class Main extends JFrame {
 
         // ===== FOOTER =====
         JPanel foot = new JPanel(new BorderLayout()); foot.setOpaque(false);
-        foot.add(lab("v1.0.0 – patcher Java", GREY, Font.PLAIN, 11), BorderLayout.WEST);
+        foot.add(lab(VERSION + " – patcher Java", GREY, Font.PLAIN, 11), BorderLayout.WEST);
         foot.add(lab("GROUPE EXEMPLE", GOLD, Font.BOLD, 11), BorderLayout.EAST);
         g.gridy = 4; g.gridx = 0; g.gridwidth = 3; g.weightx = 1; root.add(foot, g);
 
