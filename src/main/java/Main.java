@@ -490,14 +490,13 @@ public class Main extends JFrame {
         setBusy(true);
         // Captured here so the worker never reads the Swing checkbox from its own thread.
         final boolean verify = chkVerify.isSelected();
-        final File dir = outBase;
         SwingWorker<String, Integer> w = new SwingWorker<String, Integer>() {
             @Override protected String doInBackground() throws Exception {
                 // mkdirs is harmless when the folder already exists, which is what happens after a
                 // confirmed overwrite.
-                dir.mkdirs();
-                File o1 = new File(dir, base + " (Track 1).bin"), o2 = new File(dir, base + " (Track 2).bin"),
-                     oc = new File(dir, base + ".cue");
+                outBase.mkdirs();
+                File o1 = new File(outBase, base + " (Track 1).bin"), o2 = new File(outBase, base + " (Track 2).bin"),
+                     oc = new File(outBase, base + ".cue");
                 Patcher.run(track1, o1, z, p -> publish(p));
                 // The audio track is copied byte for byte, replacing any existing file.
                 Files.copy(track2.toPath(), o2.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -514,7 +513,7 @@ public class Main extends JFrame {
                     if (exp != null && !exp.equalsIgnoreCase(sha)) throw new IOException("Vérification échouée : SHA-1 inattendu (" + sha + ").");
                     msg = exp != null ? "\nVérification SHA-1 : OK" : "\nVérification SHA-1 : aucune référence pour cette zone";
                 }
-                return dir.getAbsolutePath() + msg;
+                return outBase.getAbsolutePath() + msg;
             }
             @Override protected void process(List<Integer> ch) {
                 // Only the latest value of each batch matters, so earlier queued values are
