@@ -636,8 +636,8 @@ public class Main extends JFrame {
          * only if something changed.
          */
         static void run(File src, File dst, Zone z, Prog pr) throws Exception {
-            // Only USA has no blob, and USA never reaches the header write that reads code.
-            byte[] code = z.blob == null ? null : res(z.blob);
+            // Only USA has no blob, and USA never reaches the header write that reads secu.
+            byte[] secu = z.blob == null ? null : res(z.blob);
             // Integer division, so trailing bytes short of a full sector are never copied.
             long total = src.length() / RAW;
             // chargements en mémoire
@@ -651,28 +651,28 @@ public class Main extends JFrame {
                  OutputStream out = new BufferedOutputStream(new FileOutputStream(dst), 1 << 20);
                  DataInputStream packIn = new DataInputStream(new BufferedInputStream(new InflaterInputStream(headerless("/data/pack.bin")), 1 << 20))) {
                 // pack : suite de plages (premier secteur, nombre de secteurs), chacune suivie de ses données
-                byte[] buf = new byte[RAW]; byte[] vieBuf = new byte[2048];
+                byte[] buf = new byte[RAW]; byte[] blocPack = new byte[2048];
                 // debutCur set to -1 means no pack ranges are left.
-                int debutCur; int remaining = 0;
+                int debutCur, restant = 0;
                 // Range headers are little-endian ints, so big-endian readInt is byte-reversed;
                 // bytes 0A 00 00 00 give 10, and an empty pack leaves debutCur at -1.
-                try { debutCur = Integer.reverseBytes(packIn.readInt()); remaining = Integer.reverseBytes(packIn.readInt()); } catch (EOFException e) { debutCur = -1; }
-                // vieActuel is the next sector to replace and restantV counts the sectors left in
-                // the current range.
-                int vieActuel = debutCur, restantV = remaining;
+                try { debutCur = Integer.reverseBytes(packIn.readInt()); restant = Integer.reverseBytes(packIn.readInt()); } catch (EOFException e) { debutCur = -1; }
+                // prochainSecteur is the next sector to replace and restant counts the sectors left
+                // in the current range.
+                int prochainSecteur = debutCur;
                 // Ranges must come in ascending sector order with positive counts, because a
-                // sector is matched only when ls equals vieActuel.
+                // sector is matched only when ls equals prochainSecteur.
                 for (long ls = 0; ls < total; ls++) {
                     readFully(in, buf);
                     boolean modif = false;
                     // A range (100, 3) replaces the user data of sectors 100, 101 and 102 with the
                     // next 3 × 2048 pack bytes and then reads the next range header.
-                    if (debutCur >= 0 && ls == vieActuel) { packIn.readFully(vieBuf); System.arraycopy(vieBuf, 0, buf, 16, 2048); modif = true; vieActuel++;
+                    if (debutCur >= 0 && ls == prochainSecteur) { packIn.readFully(blocPack); System.arraycopy(blocPack, 0, buf, 16, 2048); modif = true; prochainSecteur++;
                         // End of the pack stream turns pack matching off for the remaining
                         // sectors.
-                        if (--restantV == 0) { try { debutCur = Integer.reverseBytes(packIn.readInt()); restantV = Integer.reverseBytes(packIn.readInt()); vieActuel = debutCur; } catch (EOFException e) { debutCur = -1; } } }
+                        if (--restant == 0) { try { debutCur = Integer.reverseBytes(packIn.readInt()); restant = Integer.reverseBytes(packIn.readInt()); prochainSecteur = debutCur; } catch (EOFException e) { debutCur = -1; } } }
                     // Applied after the pack, so on a sector both touch the Europe data wins.
-                    if (eu != null) { byte[] dq = eu.get((int) ls); if (dq != null) { System.arraycopy(dq, 0, buf, 16, 2048); modif = true; } }
+                    if (eu != null) { byte[] blocEu = eu.get((int) ls); if (blocEu != null) { System.arraycopy(blocEu, 0, buf, 16, 2048); modif = true; } }
                     // Sector 0 carries the disc header; USA keeps the image's own bytes here.
                     if (ls == 0 && z != Zone.USA) {
                         // A one-letter code plus 15 spaces gives exactly the 16 bytes copied at
@@ -680,7 +680,7 @@ public class Main extends JFrame {
                         byte[] hdr = (z.code + "               ").getBytes(StandardCharsets.ISO_8859_1);
                         // The security blob follows directly at 528, and its length alone decides
                         // how many bytes are overwritten.
-                        System.arraycopy(hdr, 0, buf, 512, 16); System.arraycopy(code, 0, buf, 528, code.length); modif = true;
+                        System.arraycopy(hdr, 0, buf, 512, 16); System.arraycopy(secu, 0, buf, 528, secu.length); modif = true;
                     }
                     // Unchanged sectors keep their original check bytes, so the output stays
                     // identical to the input outside patched sectors.
